@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,6 +72,7 @@ public class Phone {
     private int toastsSeen;
     private Dialog dialogSeen;
     private ShadowActivity.PermissionsRequest askedSeen;
+    private boolean finishSeen;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Phone.class);
@@ -177,11 +180,12 @@ public class Phone {
                 break;
             }
             case "menu": {
-                Menu menu = shadowOf(app).getOptionsMenu();
+                Menu menu = new RoboMenu(app);
+                app.onCreateOptionsMenu(menu);
                 int id = app.getResources().getIdentifier(rest, "id", app.getPackageName());
-                MenuItem item = menu == null || id == 0 ? null : menu.findItem(id);
+                MenuItem item = id == 0 ? null : menu.findItem(id);
                 if (item == null) System.out.println("no menu item " + rest);
-                else System.out.println(item.getTitle() + " chosen, handled: " + app.onOptionsItemSelected(item));
+                else System.out.println(item.getTitle() + " chosen, handled: " + app.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
                 break;
             }
             case "show": {
@@ -291,6 +295,7 @@ public class Phone {
             System.out.println("the app asks for " + String.join(", ", asked.requestedPermissions) + " (permit yes|no)");
         }
         askedSeen = asked;
-        if (app.isFinishing()) System.out.println("the activity has finished");
+        if (app.isFinishing() && !finishSeen) System.out.println("the activity has finished");
+        finishSeen = app.isFinishing();
     }
 }
