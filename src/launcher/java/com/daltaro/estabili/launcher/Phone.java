@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -196,8 +198,13 @@ public class Phone {
                         System.out.println((i == s.getSelectedItemPosition() ? " * " : "   ") + i + " " + s.getItemAtPosition(i));
                 } else if (v instanceof TextView) {
                     System.out.println(rest + ": " + ((TextView) v).getText());
+                } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+                    Drawable image = ((ImageView) v).getDrawable();
+                    int res = shadowOf(image).getCreatedFromResId();
+                    System.out.println(rest + " shows " + (res > 0 ? app.getResources().getResourceEntryName(res)
+                            : "a picture of " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + " px"));
                 } else if (v != null) {
-                    System.out.println(rest + " is not a text");
+                    System.out.println(rest + " shows nothing to print");
                 }
                 break;
             }
