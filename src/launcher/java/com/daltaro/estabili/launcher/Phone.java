@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -138,7 +139,7 @@ public class Phone {
             }
             case "type": {
                 View v = r[0].equals("dialog") && showingDialog() != null
-                        ? findType(showingDialog().getWindow().getDecorView(), EditText.class) : find(r[0]);
+                        ? first(showingDialog().getWindow().getDecorView(), EditText.class::isInstance) : find(r[0]);
                 if (v instanceof EditText) ((EditText) v).setText(arg2);
                 else System.out.println("no text field " + r[0]);
                 break;
@@ -242,24 +243,16 @@ public class Phone {
         return v;
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private static View findText(View root, String text) {
+        return first(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text));
     }
 
-    private static View findType(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findType(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
+    /** The first view of the tree, depth first, that matches. */
+    private static View first(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = first(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) return found;
         }
         return null;
     }
@@ -287,7 +280,7 @@ public class Phone {
                 View b = ((AlertDialog) d).getButton(which);
                 if (b != null && b.getVisibility() == View.VISIBLE) line.append(' ').append(((TextView) b).getText()).append(' ');
             }
-            View field = findType(d.getWindow().getDecorView(), EditText.class);
+            View field = first(d.getWindow().getDecorView(), EditText.class::isInstance);
             if (field != null) line.append("] field: ").append(((EditText) field).getText());
             else line.append(']');
             System.out.println(line);
