@@ -65,7 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class Phone {
-    static final String HELP = "commands: tap ID|TEXT, press LABEL, type ID|dialog TEXT, pick ID N|TEXT, shake N,"
+    static final String HELP = "commands: tap ID|TEXT [N], press LABEL, type ID|dialog TEXT, pick ID N|TEXT, shake N,"
             + " wait MS, permit yes|no, menu ID, show ID, screen FILE.png, quit";
 
     private ActivityController<Estabili_main> controller;
@@ -124,7 +124,7 @@ public class Phone {
         String arg2 = r.length > 1 ? r[1] : "";
         switch (w[0]) {
             case "tap": {
-                View v = find(rest);
+                View v = find(rest, true);
                 if (v == null) return;
                 if (!v.isShown()) System.out.println(rest + " is not shown");
                 else v.performClick();
@@ -234,17 +234,33 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A view of the activity by its id name, or else the shown view whose text is that word. */
     private View find(String name) {
+        return find(name, false);
+    }
+
+    /**
+     * A view of the activity by its id name, or else the shown view whose text is that word;
+     * counted, "TEXT N" is else the N-th shown view, from 1 in the tree's order, that reads TEXT.
+     */
+    private View find(String name, boolean counted) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         View v = id == 0 ? null : app.findViewById(id);
         if (v == null) v = findText(app.getWindow().getDecorView(), name);
+        if (v == null && counted && name.matches(".*\\S\\s+\\d{1,9}")) {
+            String text = name.replaceAll("\\s+\\d+$", "");
+            int[] left = {Integer.parseInt(name.replaceAll(".*\\s", ""))};
+            v = first(app.getWindow().getDecorView(), x -> reads(x, text) && --left[0] == 0);
+        }
         if (v == null) System.out.println("no view " + name);
         return v;
     }
 
     private static View findText(View root, String text) {
-        return first(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text));
+        return first(root, v -> reads(v, text));
+    }
+
+    private static boolean reads(View v, String text) {
+        return v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text);
     }
 
     /** The first view of the tree, depth first, that matches. */
