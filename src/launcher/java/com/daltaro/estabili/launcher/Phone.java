@@ -35,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -67,6 +69,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class Phone {
     static final String HELP = "commands: tap ID|TEXT [N], press LABEL, type ID|dialog TEXT, pick ID N|TEXT, shake N,"
             + " wait MS, permit yes|no, menu ID, show ID, screen FILE.png, quit";
+
+    private static final Pattern COUNTED = Pattern.compile("(.*\\S)\\s+(\\d{1,9})");
 
     private ActivityController<Estabili_main> controller;
     private Estabili_main app;
@@ -246,9 +250,10 @@ public class Phone {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         View v = id == 0 ? null : app.findViewById(id);
         if (v == null) v = findText(app.getWindow().getDecorView(), name);
-        if (v == null && counted && name.matches(".*\\S\\s+\\d{1,9}")) {
-            String text = name.replaceAll("\\s+\\d+$", "");
-            int[] left = {Integer.parseInt(name.replaceAll(".*\\s", ""))};
+        Matcher textAndN = COUNTED.matcher(name);
+        if (v == null && counted && textAndN.matches()) {
+            String text = textAndN.group(1);
+            int[] left = {Integer.parseInt(textAndN.group(2))};
             v = first(app.getWindow().getDecorView(), x -> reads(x, text) && --left[0] == 0);
         }
         if (v == null) System.out.println("no view " + name);
