@@ -245,7 +245,8 @@ public class Estabili_main extends Activity {
                     }
                 }
                 Collections.sort(nofile2);
-                nofile2.add(0, root.getParentFile().toString());
+                // The root has no parent, so it stands as its own.
+                nofile2.add(0, (root.getParentFile() != null ? root.getParentFile() : root).toString());
                 nofile2.add(0, root.toString());
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(
                         pin, android.R.layout.simple_spinner_item,
@@ -368,6 +369,8 @@ public class Estabili_main extends Activity {
      * then fills the directory spinner, builds the colour ramp and clears the layer data.
      */
     void iniciacion(){
+        // A granted permission runs this again, so the timer of the first run stops here.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         myTimerTask=new MyTimerTask();
         // First banner after 100 ms, then every 30 s.
@@ -393,7 +396,7 @@ public class Estabili_main extends Activity {
             guardaelloaqui(nulo, path+"Ejemplo_5.est");
             nulo = getResources().getString(R.string.ejemplo_9);
             guardaelloaqui(nulo, path+"Ejemplo_6.est");
-            Toast.makeText(getApplicationContext(), "Guardados los archivos de ejemplo", Toast.LENGTH_SHORT).show();
+            if (new File(path+"Ejemplo_6.est").exists()) Toast.makeText(getApplicationContext(), "Guardados los archivos de ejemplo", Toast.LENGTH_SHORT).show();
         }
         root = new File(ruta_fotos);
         root.mkdirs();
@@ -780,17 +783,22 @@ public class Estabili_main extends Activity {
                     FileReader f = new FileReader(directorioelegido + "/" + archivoelegido);
                     BufferedReader bf = new BufferedReader(f);
                     textofichero = "";
-                    // 48 lines at six per layer cover layers 0 to 7.
-                    for (int ic = 0; ic < 48; ic++) {
-                        textofichero = textofichero + "\n" + bf.readLine();
+                    // 54 lines at six per layer cover layers 0 to 8. A shorter file ends the reading.
+                    for (int ic = 0; ic < 54; ic++) {
+                        String linea = bf.readLine();
+                        if (linea == null) break;
+                        textofichero = textofichero + "\n" + linea;
                     }
+                    bf.close();
                     guarda(textofichero);
                     senSensorManager2.unregisterListener(miVibro2);
                     dibujoBase();
             }
-        }catch (IOException e) { }
-        // Later images go to the chosen directory. This also runs after an IOException.
-        ruta_fotos=directorioelegido+"/";
+            // Later images go to the chosen directory.
+            ruta_fotos=directorioelegido+"/";
+        }catch (IOException e) {
+            Toast.makeText(getApplicationContext(), "Error en el archivo:\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
     }
     public void borradatos(){
         for (int ic=0; ic<=8; ic++){
@@ -1055,17 +1063,21 @@ public class Estabili_main extends Activity {
         ((TextView) findViewById(R.id.trozamiento)).setText(formob.format(Mroz[EstoyEn]));
     }
     /**
-     * Stores the edited fields into layer EstoyEn. Numbers accept ',' as decimal separator. Text
-     * that does not parse throws NumberFormatException.
+     * Stores the edited fields into layer EstoyEn. Numbers accept ',' as decimal separator. A
+     * number that does not parse keeps its old value, and those after it, with a toast.
      */
     public void conserva(View v){ // Guardo
         Scapa[EstoyEn]=((TextView) findViewById(R.id.tgeometria)).getText().toString();
         // Removes the trailing "_" cursor.
         if (Scapa[EstoyEn].length()>0) Scapa[EstoyEn]=Scapa[EstoyEn].substring(0, Scapa[EstoyEn].length() - 1);
         Sdesc[EstoyEn]=((EditText) findViewById(R.id.tdescripcion)).getText().toString();
-        Mcoh[EstoyEn]=Double.parseDouble(((TextView) findViewById(R.id.tcohesion)).getText().toString().replace(",","."));
-        Mroz[EstoyEn]=Double.parseDouble(((TextView) findViewById(R.id.trozamiento)).getText().toString().replace(",","."));
-        Mden[EstoyEn]=Double.parseDouble(((TextView) findViewById(R.id.tdensidad)).getText().toString().replace(",","."));
+        try {
+            Mcoh[EstoyEn]=Double.parseDouble(((TextView) findViewById(R.id.tcohesion)).getText().toString().replace(",","."));
+            Mroz[EstoyEn]=Double.parseDouble(((TextView) findViewById(R.id.trozamiento)).getText().toString().replace(",","."));
+            Mden[EstoyEn]=Double.parseDouble(((TextView) findViewById(R.id.tdensidad)).getText().toString().replace(",","."));
+        } catch (NumberFormatException e) {
+            Toast.makeText(getApplicationContext(), "Valor no válido.", Toast.LENGTH_SHORT).show();
+        }
         // 0.0174532925... is π/180. Example: 30° gives tan 0.577.
         TamM[EstoyEn]=Math.tan(Mroz[EstoyEn]*0.017453292519943278); // grados a radianes
     }
@@ -1105,9 +1117,12 @@ public class Estabili_main extends Activity {
                                         senSensorManager2.registerListener(miVibro2, senAccelerometer2, SensorManager.SENSOR_DELAY_NORMAL);
                                     } else
                                         Toast.makeText(getApplicationContext(), "No hay datos para iniciar el cálculo", Toast.LENGTH_SHORT).show();
-                                    }catch(Exception e){ }
+                                    }catch(Exception e){
+                                        Toast.makeText(getApplicationContext(), "No hay datos para iniciar el cálculo", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             });
+                            timer3.cancel();
                         }
                     };
                     timer3.schedule(task3, 100);
@@ -1326,8 +1341,13 @@ public class Estabili_main extends Activity {
             });
             alert.setNeutralButton("Modificar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
+                    try {
+                        esc2=Double.parseDouble(input.getText().toString().replace(",","."));
+                    } catch (NumberFormatException e) { // an empty field keeps dx
+                        Toast.makeText(getApplicationContext(), "Valor no válido.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     ((TextView) findViewById(R.id.textView3)).setText("dx:" +input.getText().toString()+" m.");
-                    esc2=Double.parseDouble(input.getText().toString().replace(",","."));
                     dx=esc2;
                     esc1=1/esc2;
                 }
@@ -1471,7 +1491,7 @@ public class Estabili_main extends Activity {
                 // 200 steps for the random search in subcalculo1. subcalculo2 sets CuentaVueltas
                 // to 0 by its own test.
                 CuentaVueltas=200;
-                guardadib("Imagen.png");
+                if (ancho>0) guardadib("Imagen.png");
             }
         }else {
             Toast.makeText(getApplicationContext(), "No hay datos.", Toast.LENGTH_SHORT).show();
@@ -1487,9 +1507,9 @@ public class Estabili_main extends Activity {
         ((LinearLayout) findViewById(R.id.l_capa3)).setVisibility(View.INVISIBLE);
         // Corner parsing and dx growth work as in dibujoBase2. The first corner must be the lower
         // left and the second the upper right. Otherwise ancho or alto is zero or negative and
-        // Bitmap.createBitmap throws.
+        // Bitmap.createBitmap throws. That, or a line that is not "x;y", is no data to draw.
         String[] estecapa= Scapa[0].split("\n");
-        if (estecapa.length>1){
+        if (estecapa.length>1) try {
             String [] vert1=estecapa[0].split(";");
             String [] vert3=estecapa[1].split(";");
             double ao= Double.parseDouble(vert1[0]);
@@ -1586,6 +1606,9 @@ public class Estabili_main extends Activity {
             }
 
             pizarra.setImageBitmap(cuadro);
+        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+            ancho=0;
+            Toast.makeText(getApplicationContext(), "No hay datos para dibujar.", Toast.LENGTH_SHORT).show();
         }   else {
             Toast.makeText(getApplicationContext(), "No hay datos para dibujar.", Toast.LENGTH_SHORT).show();}
     }
@@ -1651,6 +1674,8 @@ public class Estabili_main extends Activity {
     }
     @Override protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        senSensorManager2.unregisterListener(miVibro2);
         Toast.makeText(getApplicationContext(), "AVISO: Al minimizar se pierden los datos del programa.", Toast.LENGTH_SHORT).show();
     }
     protected void onSaveInstanceState(Bundle outState) {

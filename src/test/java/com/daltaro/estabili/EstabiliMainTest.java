@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -129,6 +132,7 @@ public class EstabiliMainTest {
         Spinner archivos = app.findViewById(R.id.spinner2);
         for (int i = 0; i < archivos.getCount(); i++) if (archivos.getItemAtPosition(i).equals(archivo)) archivos.setSelection(i);
         espera();
+        assertEquals(archivo, archivos.getSelectedItem());
         toca(R.id.button16);
     }
 
@@ -140,6 +144,11 @@ public class EstabiliMainTest {
             n++;
         }
         return n;
+    }
+
+    /** A cancelled Timer takes no more tasks. */
+    private static void cancelado(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 60000));
     }
 
     private String[] pedidos() {
@@ -172,7 +181,9 @@ public class EstabiliMainTest {
     @Test public void permisoConcedidoIniciaDeNuevoYDenegadoCierra() {
         for (File f : datos.listFiles()) f.delete();
         datos.delete();
+        Timer primero = app.timer;
         concede();
+        cancelado(primero);
         assertTrue(new File(datos, "Ejemplo_6.est").isFile());
         assertFalse(app.isFinishing());
         app.onRequestPermissionsResult(Estabili_main.REQUEST_ID_MULTIPLE_PERMISSIONS, pedidos(),
@@ -224,6 +235,11 @@ public class EstabiliMainTest {
         archivos.setSelection(1);
         espera();
         assertEquals("b.est", texto(R.id.editText));
+        while (!carpetas.getItemAtPosition(0).equals("/")) {
+            carpetas.setSelection(1);
+            espera();
+        }
+        assertEquals("/", carpetas.getItemAtPosition(1));
     }
 
     // Job 5
@@ -244,6 +260,8 @@ public class EstabiliMainTest {
         abre("Ejemplo_3.est");
         String[] capa1 = {app.Scapa[1], app.Sdesc[1]};
         double roz = app.Mroz[2], tan = app.TamM[2];
+        app.Sdesc[8] = "Roca";
+        app.TamM[8] = 0.7;
         toca("Archivo");
         dialogo("Guardar");
         assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()) + "_.est", texto(R.id.editText));
@@ -253,11 +271,18 @@ public class EstabiliMainTest {
         assertEquals(54, lineas.size());
         assertEquals("0;0!60;20", lineas.get(0));
         app.borradatos();
+        Spinner carpetas = app.findViewById(R.id.spinner);
+        carpetas.setSelection(1); // up and back in, so that spinner2 lists mio.est
+        espera();
+        carpetas.setSelection(2);
+        espera();
         abre("mio.est");
         assertEquals(capa1[0], app.Scapa[1]);
         assertEquals(capa1[1], app.Sdesc[1]);
         assertEquals(roz, app.Mroz[2], 0);
         assertEquals(tan, app.TamM[2], 0);
+        assertEquals("Roca", app.Sdesc[8]);
+        assertEquals(0.7, app.TamM[8], 0);
     }
 
     // Job 7
@@ -298,6 +323,10 @@ public class EstabiliMainTest {
         assertEquals(1, app.placa[20][75]); // 5 m, 1.25 m: soil
         assertEquals(0, app.placa[20][10]); // 5 m, 17.5 m: air
         assertNotEquals(dibujo.getPixel(100, 50), dibujo.getPixel(100, 375));
+        app.Scapa[0] = "40;20\n0;0";
+        toca("Calcular");
+        dialogo("Dibujo");
+        assertEquals(0, app.ancho, 0);
     }
 
     // Job 9
@@ -319,6 +348,10 @@ public class EstabiliMainTest {
     // Job 10
     @Test public void nuevoTamanoDeCelda() {
         abre("Ejemplo_1.est");
+        toca("dx");
+        dialogo("", "Modificar");
+        assertEquals("dx=0.25 m.", texto(R.id.textView3));
+        assertTrue(ShadowToast.showedToast("Valor no válido."));
         toca("dx");
         dialogo("0,5", "Modificar");
         assertEquals("dx:0,5 m.", texto(R.id.textView3));
@@ -342,6 +375,7 @@ public class EstabiliMainTest {
         assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         controller.pause().stop().destroy();
         assertTrue(ShadowToast.showedToast("AVISO: Al minimizar se pierden los datos del programa."));
+        cancelado(app.timer);
     }
 
     @Test public void guardaAceptaComaYSaltosYDejaLoDemasBorrado() {
@@ -396,5 +430,8 @@ public class EstabiliMainTest {
         toca("Conservar");
         assertEquals(12.5, app.Mcoh[1], 0);
         assertEquals(0.577, app.TamM[1], 5e-4);
+        cambia(R.id.t3, "");
+        toca("Conservar");
+        assertEquals(12.5, app.Mcoh[1], 0);
     }
 }
