@@ -384,18 +384,18 @@ public class Estabili_main extends Activity {
         if (!destPath.exists()) {
             root.mkdirs();
             destPath.mkdirs();
-            String nulo = getResources().getString(R.string.ejemplo_1);
-            guardaelloaqui(nulo, path+"Ejemplo_1.est");
-            nulo = getResources().getString(R.string.ejemplo_2);
-            guardaelloaqui(nulo, path+"Ejemplo_2.est");
-            nulo = getResources().getString(R.string.ejemplo_6);
-            guardaelloaqui(nulo, path+"Ejemplo_3.est");
-            nulo = getResources().getString(R.string.ejemplo_7);
-            guardaelloaqui(nulo, path+"Ejemplo_4.est");
-            nulo = getResources().getString(R.string.ejemplo_8);
-            guardaelloaqui(nulo, path+"Ejemplo_5.est");
-            nulo = getResources().getString(R.string.ejemplo_9);
-            guardaelloaqui(nulo, path+"Ejemplo_6.est");
+            String ejemplo = getResources().getString(R.string.ejemplo_1);
+            guardaelloaqui(ejemplo, path+"Ejemplo_1.est");
+            ejemplo = getResources().getString(R.string.ejemplo_2);
+            guardaelloaqui(ejemplo, path+"Ejemplo_2.est");
+            ejemplo = getResources().getString(R.string.ejemplo_6);
+            guardaelloaqui(ejemplo, path+"Ejemplo_3.est");
+            ejemplo = getResources().getString(R.string.ejemplo_7);
+            guardaelloaqui(ejemplo, path+"Ejemplo_4.est");
+            ejemplo = getResources().getString(R.string.ejemplo_8);
+            guardaelloaqui(ejemplo, path+"Ejemplo_5.est");
+            ejemplo = getResources().getString(R.string.ejemplo_9);
+            guardaelloaqui(ejemplo, path+"Ejemplo_6.est");
             if (new File(path+"Ejemplo_6.est").exists()) Toast.makeText(getApplicationContext(), "Guardados los archivos de ejemplo", Toast.LENGTH_SHORT).show();
         }
         root = new File(ruta_fotos);
