@@ -1363,20 +1363,20 @@ public class Estabili_main extends Activity {
      * floor(Yg) gives 0.
      */
     public double PesoDe(int Xg, double Yg){
-        double Dol,Dir,Wle;
-        int idFIi;
-        Wle=0; Dir=0; Dol=0;
-        idFIi=(int)Math.floor(Yg);
-            while ( placa[Xg][idFIi]!=0 && idFIi>0 ){
-                Dol = Mden[placa[Xg][idFIi]];
-                Dir = Dir+Dol ;
-                idFIi--;
+        double densidad,suma,peso;
+        int fila;
+        peso=0; suma=0; densidad=0;
+        fila=(int)Math.floor(Yg);
+            while ( placa[Xg][fila]!=0 && fila>0 ){
+                densidad = Mden[placa[Xg][fila]];
+                suma = suma+densidad ;
+                fila--;
                 Yg--;
             }
-        // Yg and idFIi drop together, so Yg - idFIi still equals the fraction of the original Yg.
-        Wle=Dir+(Dol*(Yg-idFIi));
-        Wle=Wle*dx*dx;
-        return (Wle);
+        // Yg and fila drop together, so Yg - fila still equals the fraction of the original Yg.
+        peso=suma+(densidad*(Yg-fila));
+        peso=peso*dx*dx;
+        return (peso);
     }
     /**
      * Builds the calculation grid from layer 0's two corners and layers 1..8 as polygons. It also
