@@ -1309,11 +1309,11 @@ public class Estabili_main extends Activity {
         int wancho=cuadro.getWidth();
         for (ii=0; ii<=ancho; ii++){
             for (jj=0; jj<=alto; jj++){
-                int identifi=(int) (ii*esc3);
-                if (identifi>=wancho) identifi=wancho-1;
-                int idsu=(int) (jj*esc3);
-                if (idsu>=halto) idsu=halto-1;
-                int v = cuadro.getPixel(identifi, idsu);
+                int pixelx=(int) (ii*esc3);
+                if (pixelx>=wancho) pixelx=wancho-1;
+                int pixely=(int) (jj*esc3);
+                if (pixely>=halto) pixely=halto-1;
+                int v = cuadro.getPixel(pixelx, pixely);
                 placa[ii][jj]=0;
                 for(kk=0; kk<9 ; kk++){
                     // White background pixels match no entry and stay 0.
