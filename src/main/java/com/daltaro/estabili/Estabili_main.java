@@ -462,33 +462,33 @@ public class Estabili_main extends Activity {
      * darkens the lowest cell of each layer run in every column.
      */
     private void menu_escala(){ // Datos
-        // zzz is one legend unit, a thirtieth of the bitmap height. Example: alto=200 and esc3=5
-        // give 1000 px and zzz≈33 px.
-        double zzz = alto/30*esc3;
+        // unidad is one legend unit, a thirtieth of the bitmap height. Example: alto=200 and esc3=5
+        // give 1000 px and unidad≈33 px.
+        double unidad = alto/30*esc3;
         Paint pdat=new Paint();
         pdat.setColor(Color.BLACK);
-        pdat.setTextSize((float) zzz);
+        pdat.setTextSize((float) unidad);
         boolean enfila2=true;
-        // Row top = (2i-1)·2·zzz + zzz, so i=0.5 sits at zzz and each 0.25 step moves down one
-        // zzz. Swatch colour index is i/4·iMax, e.g. 50 for i=0.5.
+        // Row top = (2i-1)·2·unidad + unidad, so i=0.5 sits at unidad and each 0.25 step moves down one
+        // unidad. Swatch colour index is i/4·iMax, e.g. 50 for i=0.5.
         for ( double i=0.5; i<=3; i+=0.25 ) {
             paint_n.setColor(colores[(int)(i/4*iMax)]);
-            canvas.drawRect((int)zzz, (int)((i*2-1)*zzz*2+zzz),
-                    (int)(zzz+zzz), (int)((i*2-1)*zzz*2+zzz+zzz),paint_n);
-            if(enfila2) canvas.drawText(formob.format(i), (int)(2.2*zzz), (int)((i*2-1)*zzz*2+1.8*zzz), pdat);
+            canvas.drawRect((int)unidad, (int)((i*2-1)*unidad*2+unidad),
+                    (int)(unidad+unidad), (int)((i*2-1)*unidad*2+unidad+unidad),paint_n);
+            if(enfila2) canvas.drawText(formob.format(i), (int)(2.2*unidad), (int)((i*2-1)*unidad*2+1.8*unidad), pdat);
             enfila2 = !enfila2;
         }
         paint_n.setColor(colores[(int)(SCS/4*iMax)]);
-        canvas.drawRect((int)(zzz*4.8),(int)zzz,(int)(zzz*5.1),(int) (zzz*12),paint_n);
+        canvas.drawRect((int)(unidad*4.8),(int)unidad,(int)(unidad*5.1),(int) (unidad*12),paint_n);
         // The label uses the same row formula, so it lines up with the matching swatch.
-        canvas.drawText("- CS: "+formob.format(SCS), (int)(zzz*4.8), (int)((SCS*2-1)*zzz*2+1.8*zzz), pdat);
+        canvas.drawText("- CS: "+formob.format(SCS), (int)(unidad*4.8), (int)((SCS*2-1)*unidad*2+1.8*unidad), pdat);
         // Only layers with three or more vertex lines are listed, as in dibujoBase.
         for ( int capa=1; capa<9; capa++ ) {
             String[] textol = Scapa[capa].split("\n");
             paint_n.setColor(tablacolor[capa]);
             if (textol.length > 2) {
-                canvas.drawRect((int) (zzz*11),(int) (zzz+(capa-1)*0.7*zzz*2),(int) (zzz*11+zzz),(int) (zzz+(capa-1)*0.7*zzz*2+zzz), paint_n);
-                canvas.drawText(Sdesc[capa], (int)(12.5*zzz),(int)((capa-1)*0.7*zzz*2+1.8*zzz), pdat);
+                canvas.drawRect((int) (unidad*11),(int) (unidad+(capa-1)*0.7*unidad*2),(int) (unidad*11+unidad),(int) (unidad+(capa-1)*0.7*unidad*2+unidad), paint_n);
+                canvas.drawText(Sdesc[capa], (int)(12.5*unidad),(int)((capa-1)*0.7*unidad*2+1.8*unidad), pdat);
             }
         }
         paint_n.setColor(Color.argb(55, 0, 0, 0));
