@@ -240,7 +240,7 @@ public class Estabili_main extends Activity {
                 List<String> nofile2 = new ArrayList<>();
                 for (int i = 0; i < fileList.size(); i++) {
                     // Paths containing "/." are left out.
-                    if (!fileList.get(i).getAbsolutePath().toString().contains("/.")) {
+                    if (!fileList.get(i).getAbsolutePath().contains("/.")) {
                         nofile2.add(fileList.get(i).getAbsolutePath());
                     }
                 }
@@ -444,10 +444,9 @@ public class Estabili_main extends Activity {
     public void guardadib(String mm){
         File imagenFich = new File(ruta_fotos+mm);
         OutputStream fOut;
-        Bitmap bitmask1 = cuadro;
         try {
             fOut = new FileOutputStream(imagenFich);
-            bitmask1.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            cuadro.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
             Toast.makeText(getApplicationContext(), "Guardado en:\n"+ruta_fotos+mm,Toast.LENGTH_SHORT).show();
@@ -602,7 +601,6 @@ public class Estabili_main extends Activity {
             escondedatos();
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("Diálogo de apertura/guardado");
-            new EditText(this);
             alert.setPositiveButton("Salir", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ((LinearLayout) findViewById(R.id.l_apertura3)).setVisibility(View.INVISIBLE);
@@ -1335,7 +1333,7 @@ public class Estabili_main extends Activity {
             final EditText input = new EditText(this);
             input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             alert.setView(input);
-            input.setText((" "+esc2).replace(" ", ""));
+            input.setText(String.valueOf(esc2));
             alert.setPositiveButton("Salir", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) { }
             });
@@ -1633,7 +1631,6 @@ public class Estabili_main extends Activity {
         @Override
         @SuppressLint("SetTextI18n")
         public void onSensorChanged(SensorEvent event) {
-            Sensor mySensor = event.sensor;
             // The finish check comes first, so the step that brings CuentaVueltas to 0 is
             // finalised on the next event: legend, Informe.png, and puedes=false.
             if (puedes && CuentaVueltas<1 ) { // ESTO ES CUANDO TERMINA
