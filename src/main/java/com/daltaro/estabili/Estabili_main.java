@@ -100,7 +100,7 @@ public class Estabili_main extends Activity {
      * Fill colour per layer index. rehacerplaca maps pixels back to layers by exact match with
      * these values.
      */
-    int[] tablacolor={0,-14199,-2970625,-4128878,-25139,-7143502,-1048703,-28279,-8145153};
+    int[] tablacolor={0,0xFFFFC889,0xFFD2ABFF,0xFFC0FF92,0xFFFF9DCD,0xFF92FFB2,0xFFEFFF81,0xFFFF9189,0xFF83B6FF};
     public ImageView pizarra;
     public Bitmap cuadro; // Mapa de bits donde guardar el dibujo
     public Canvas canvas = null;
