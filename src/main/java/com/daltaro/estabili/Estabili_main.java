@@ -1531,11 +1531,11 @@ public class Estabili_main extends Activity {
             // Example: ancho=394 and alto=200 give a 1970×1000 px bitmap.
             cuadro = Bitmap.createBitmap((int)(ancho*esc3), (int)(alto*esc3), Bitmap.Config.ARGB_8888); // Creo un bitmap
             canvas = new Canvas(cuadro); // Creo un canvas
-            color = Color.rgb(0xff,0xff,0xff);
+            color = Color.WHITE;
             paint_n.setColor(color);
             canvas.drawRect(0f,0f,(float)(ancho*esc3),(float)(alto*esc3),paint_n);
             double px,py;
-            color=Color.rgb(0xff,0,0);
+            color=Color.RED;
             Paint pbrush=new Paint();
             Path pth = new Path();
             // Layers with three or more vertex lines are filled in order 1..8 with tablacolor, so
