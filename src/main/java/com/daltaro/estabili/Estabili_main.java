@@ -1456,7 +1456,7 @@ public class Estabili_main extends Activity {
                                     } else {
                                         // Suma de angulos para saber si el punto esta dentro del poligono
                                         ang = Math.atan2(px - ii, py - s) - Math.atan2(phx - ii, phy - s);
-                                        if (ang >= 3.14159265358979) ang += -6.28318530717959;
+                                        if (ang >= 3.14159265358979) ang -= 6.28318530717959;
                                         if (ang <= -3.14159265358979) ang = 6.28318530717959 - ang;
                                         alk = alk + ang;
                                         // A cell lying exactly on a vertex gets a large sum and
@@ -1468,7 +1468,7 @@ public class Estabili_main extends Activity {
                                 }
                                 // Cierre del poligono, del ultimo vertice al primero
                                 ang = Math.atan2(oox - ii, ooy - s) - Math.atan2(phx - ii, phy - s);
-                                if (ang >= 3.14159265358979) ang += -6.28318530717959;
+                                if (ang >= 3.14159265358979) ang -= 6.28318530717959;
                                 if (ang <= -3.14159265358979) ang = 6.28318530717959 - ang;
                                 alk = alk + ang;
                                 if (phx == ii && phy == s) alk=100;
