@@ -166,7 +166,6 @@ public class EstabiliMainTest {
         return i == null ? null : i.getDataString();
     }
 
-    // Job 1
     @Test public void arranqueEscribeEjemplosYLlenaCarpetas() {
         for (int i = 1; i <= 6; i++) assertTrue(new File(datos, "Ejemplo_" + i + ".est").isFile());
         assertTrue(ShadowToast.showedToast("Guardados los archivos de ejemplo"));
@@ -177,7 +176,6 @@ public class EstabiliMainTest {
         assertEquals("dx=0.25 m.", texto(R.id.textView3));
     }
 
-    // Job 2
     @Test public void permisoConcedidoIniciaDeNuevoYDenegadoCierra() {
         for (File f : datos.listFiles()) f.delete();
         datos.delete();
@@ -191,7 +189,6 @@ public class EstabiliMainTest {
         assertTrue(app.isFinishing());
     }
 
-    // Job 3
     @Test public void publicidadAbreElEnlaceMostrado() throws Exception {
         ImageView banner = app.findViewById(R.id.imageView6);
         banner.setImageDrawable(null);
@@ -209,7 +206,6 @@ public class EstabiliMainTest {
         assertEquals(INSTRUCCIONES, abierta());
     }
 
-    // Job 4
     @Test public void carpetasYArchivos() throws Exception {
         File obras = new File(datos, "obras");
         obras.mkdir();
@@ -242,7 +238,6 @@ public class EstabiliMainTest {
         assertEquals("/", carpetas.getItemAtPosition(1));
     }
 
-    // Job 5
     @Test public void abrirCargaLasCapasYDibuja() {
         toca("Archivo");
         dialogo("Abrir");
@@ -255,7 +250,7 @@ public class EstabiliMainTest {
         assertNotNull(((ImageView) app.findViewById(R.id.imageView4)).getDrawable());
     }
 
-    // Job 6, and the saved file's rules: 54 lines, read back as the same layers.
+    // The saved file: 54 lines, read back as the same layers.
     @Test public void guardarEscribe54LineasQueSeLeenIgual() throws Exception {
         abre("Ejemplo_3.est");
         String[] capa1 = {app.Scapa[1], app.Sdesc[1]};
@@ -285,7 +280,6 @@ public class EstabiliMainTest {
         assertEquals(0.7, app.TamM[8], 0);
     }
 
-    // Job 7
     @Test public void nuevoConTecladoYDialogos() {
         abre("Ejemplo_1.est");
         toca("Datos");
@@ -310,7 +304,6 @@ public class EstabiliMainTest {
         assertEquals("0;0\n20;1.5_", texto(R.id.tgeometria));
     }
 
-    // Job 8
     @Test public void dibujoPintaLasCapas() {
         toca("Calcular");
         dialogo("Dibujo");
@@ -329,7 +322,6 @@ public class EstabiliMainTest {
         assertEquals(0, app.ancho, 0);
     }
 
-    // Job 9
     @Test public void calculoHastaElFinal() throws Exception {
         toca("Calcular");
         dialogo("Cálculo");
@@ -345,7 +337,6 @@ public class EstabiliMainTest {
         assertTrue(new File(datos, "Informe.png").isFile());
     }
 
-    // Job 10
     @Test public void nuevoTamanoDeCelda() {
         abre("Ejemplo_1.est");
         toca("dx");
@@ -369,7 +360,6 @@ public class EstabiliMainTest {
         assertEquals("dx:0.38 m.", texto(R.id.textView3));
     }
 
-    // Job 11
     @Test public void menuPantallaEncendidaYAviso() {
         assertTrue(shadowOf(app).clickMenuItem(R.id.action_settings));
         assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
