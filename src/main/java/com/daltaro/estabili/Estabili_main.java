@@ -461,15 +461,15 @@ public class Estabili_main extends Activity {
      * darkens the lowest cell of each layer run in every column.
      */
     private void menu_escala(){ // Datos
-        // unidad is one legend unit, a thirtieth of the bitmap height. Example: alto=200 and esc3=5
-        // give 1000 px and unidad≈33 px.
+        // unidad is one legend unit, a thirtieth of the bitmap height. Example: alto=200 and
+        // esc3=5 give 1000 px and unidad≈33 px.
         double unidad = alto/30*esc3;
         Paint pdat=new Paint();
         pdat.setColor(Color.BLACK);
         pdat.setTextSize((float) unidad);
         boolean enfila2=true;
-        // Row top = (2i-1)·2·unidad + unidad, so i=0.5 sits at unidad and each 0.25 step moves down one
-        // unidad. Swatch colour index is i/4·iMax, e.g. 50 for i=0.5.
+        // Row top = (2i-1)·2·unidad + unidad, so i=0.5 sits at unidad and each 0.25 step moves
+        // down one unidad. Swatch colour index is i/4·iMax, e.g. 50 for i=0.5.
         for ( double i=0.5; i<=3; i+=0.25 ) {
             paint_n.setColor(colores[(int)(i/4*iMax)]);
             canvas.drawRect((int)unidad, (int)((i*2-1)*unidad*2+unidad),
